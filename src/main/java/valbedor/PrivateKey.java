@@ -2,6 +2,7 @@ package valbedor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.SecureRandom;
 
@@ -64,8 +65,10 @@ public class PrivateKey {
             privateKeyClass = c;
 
         }
-        in = new BufferedReader(new InputStreamReader(c.getResourceAsStream(filePath)));
+        InputStream is = c.getResourceAsStream(filePath);
         String[] strs = new String[2];
+        if(is == null) return strs;
+        in = new BufferedReader(new InputStreamReader(is));
         String str = "";
         try{
             while((str= in.readLine())!= null){
@@ -74,6 +77,12 @@ public class PrivateKey {
             }
         } catch (IOException e){
             e.printStackTrace();
+        } finally {
+            try{
+                in.close();
+            } catch (IOException e){
+                e.printStackTrace();
+            }
         }
         return strs;
     }

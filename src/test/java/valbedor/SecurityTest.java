@@ -33,11 +33,12 @@ public class SecurityTest {
     }
 
     @Test
-    public void buildKeyRefusesWrongIdOrShortKey() {
+    public void buildKeyRefusesWrongIdShortKeyOrMissingFile() {
         PrivateKey other = new PrivateKey();
         assertFalse(other.buildKey("80808000100015", 0, KEY_FILE));
         assertFalse(other.buildKey("808080001000158", 0, KEY_FILE));
         assertFalse(other.buildKey(MER_ID, 0, "/valbedor/Short.key"));
+        assertFalse(other.buildKey(MER_ID, 0, "/valbedor/Missing.key"));
     }
 
     @Test
