@@ -51,21 +51,9 @@ public class PrivateKey {
         this.key.init(Cipher.ENCRYPT_MODE, securekey, sr);
     }
 
-    static Class privateKeyClass;
     private String[] readKey(String filePath){
         BufferedReader in = null;
-        Class c = privateKeyClass;
-
-        if(c == null){
-            try {
-                c = Class.forName("valbedor.PrivateKey");
-            } catch (ClassNotFoundException e){
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            privateKeyClass = c;
-
-        }
-        InputStream is = c.getResourceAsStream(filePath);
+        InputStream is = PrivateKey.class.getResourceAsStream(filePath);
         String[] strs = new String[2];
         if(is == null) return strs;
         in = new BufferedReader(new InputStreamReader(is));
