@@ -33,7 +33,7 @@ public class PrivateKey {
             return false;
         }
         try{
-            this.encrypt(result[1]);
+            this.buildCipher(result[1]);
         }catch (Exception e){
             System.out.println("创建key失败");
             e.printStackTrace();
@@ -42,7 +42,7 @@ public class PrivateKey {
         return true;
     }
 
-    private void encrypt(String key) throws Exception{
+    private void buildCipher(String key) throws Exception{
         SecureRandom sr = new SecureRandom();
         DESKeySpec dks= new DESKeySpec(key.getBytes());
         SecretKeyFactory keyFactory= SecretKeyFactory.getInstance("DES");
